@@ -488,7 +488,7 @@ public class SyncService extends Service {
                         // Parent folders are created here because the path may contain
                         // subdirectories.
                         image.file.getParentFile().mkdirs();
-                        String url = "https://storage.googleapis.com/sbi-assets/pictures/" + image.path;
+                        String url = Globals.PHOTO_URL + image.path;
 
                         Runnable worker = new DownloadTask(url, image.file);
                         executor.execute(worker);

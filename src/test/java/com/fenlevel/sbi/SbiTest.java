@@ -1,0 +1,188 @@
+package com.fenlevel.sbi;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenlevel.sbi.communication.API;
+import com.fenlevel.sbi.extras.Globals;
+import com.fenlevel.sbi.managers.SharedManager;
+import com.fenlevel.sbi.models.CategoriaLoja;
+import com.fenlevel.sbi.models.Category;
+import com.fenlevel.sbi.models.Grupo;
+import com.fenlevel.sbi.models.Local;
+import com.fenlevel.sbi.models.Loja;
+import com.fenlevel.sbi.models.Piso;
+import com.fenlevel.sbi.models.Recomendacao;
+import com.fenlevel.sbi.models.Revistoria;
+import com.fenlevel.sbi.models.Setor;
+import com.fenlevel.sbi.models.Shopping;
+import com.fenlevel.sbi.models.ShoppingItem;
+import com.fenlevel.sbi.models.ShoppingOcorrencia;
+import com.fenlevel.sbi.models.Status;
+import com.fenlevel.sbi.models.TipoVistoria;
+import com.fenlevel.sbi.models.Usuario;
+import com.fenlevel.sbi.server.SbiServer;
+import com.fenlevel.sbi.services.SyncService;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.orm.SugarRecord;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the stand-in server, filled with src/test/resources/data.json.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SbiTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    protected SbiServer server;
+    protected JsonObject data;
+    protected File serverFiles;
+
+    @Before
+    public void startServer() throws Exception {
+        data = SbiServer.load(new File("src/test/resources/data.json"));
+        serverFiles = tmp.newFolder("server");
+        server = new SbiServer(data, serverFiles).start(0);
+        Globals.BASE_URL = server.url();
+        Globals.PHOTO_URL = server.url() + "/pictures/";
+
+        Globals.usuario = null;
+        Globals.vistoria = null;
+        Globals.auxiliar = null;
+        Globals.shoppingRonda = null;
+        Globals.currentPiso = null;
+        Globals.currentSetor = null;
+        Globals.rondaQRCode = false;
+        SyncService.MAX = -1;
+        SyncService.CURRENT = 0;
+        SyncService.step = 0;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Stores the server's data locally, as a finished sync leaves it, and keeps the user signed in.
+     */
+    protected Usuario signedIn(long idUsuario) {
+        store(Shopping.class, "shoppings");
+        store(Usuario.class, "usuarios");
+        store(Status.class, "statuses");
+        store(TipoVistoria.class, "tipos");
+        store(Category.class, "categories");
+        store(CategoriaLoja.class, "categoriaLojas");
+        store(Piso.class, "pisos");
+        store(Setor.class, "setores");
+        store(Grupo.class, "grupos");
+        store(Recomendacao.class, "recomendacoes");
+        store(Loja.class, "lojas");
+        store(Local.class, "locais");
+        store(ShoppingItem.class, "shoppingItens");
+        store(Revistoria.class, "revistorias");
+        ShoppingOcorrencia.saveInTxCascade(rows(ShoppingOcorrencia.class, "shoppingOcorrencias"));
+
+        SharedManager.edit().putLong("user_id", idUsuario).putBoolean("syncValid", true).apply();
+        Globals.usuario = Usuario.findById(idUsuario);
+        return Globals.usuario;
+    }
+
+    protected <T> List<T> rows(Class<T> type, String key) {
+        return API.GSON.fromJson(data.get(key), TypeToken.getParameterized(List.class, type).getType());
+    }
+
+    private <T> void store(Class<T> type, String key) {
+        SugarRecord.saveInTx(rows(type, key));
+    }
+
+    /**
+     * Runs the main looper until the condition holds: work of other threads posts there.
+     */
+    protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected <T extends Activity> T open(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    /**
+     * Opens the activity that the app started last, checking its class.
+     */
+    protected <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started, expected " + type.getSimpleName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected String notificationText(int id) {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(id);
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    protected static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    protected static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
