@@ -36,7 +36,14 @@ public class ScanTest extends SbiTest {
         open(MainActivity.class).findViewById(R.id.btn_qr).performClick();
         ScanCodeActivity scan = next(ScanCodeActivity.class);
 
+        Vistoria feita = new Vistoria();
+        feita.idLoja = 22L;
+        feita.status = "NÃO ENVIADA";
+        feita.save();
+        Globals.vistoria = feita;
+
         scan.handleResult(new Result("21,A,1", null, null, BarcodeFormat.QR_CODE));
+        assertEquals("a finished survey stays as it was", Long.valueOf(22), Vistoria.findById(feita.getId()).idLoja);
         Vistoria vistoria = Vistoria.findById(Globals.vistoria.getId());
         assertEquals(Long.valueOf(21), vistoria.idLoja);
         assertEquals(Long.valueOf(1), vistoria.idTipoVistoria);

@@ -62,10 +62,8 @@ public class ScanCodeActivity extends AppCompatActivity implements ZXingScannerV
             long idTipoVistoria = Long.valueOf(args[2]);
             if(idTipoVistoria == 1){ //VISTORIA
 
-                // An existing Globals.vistoria is reused and its fields overwritten before saving.
-                if(Globals.vistoria == null) {
-                    Globals.vistoria = new Vistoria();
-                }
+                // Always a new Vistoria, so a survey still held in Globals is not overwritten.
+                Globals.vistoria = new Vistoria();
 
                 Globals.vistoria.idLoja = idLoja;
                 Globals.vistoria.idTipoVistoria = 1L;
