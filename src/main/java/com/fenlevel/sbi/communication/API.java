@@ -1,6 +1,8 @@
 package com.fenlevel.sbi.communication;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.fenlevel.sbi.extras.Globals;
 import com.fenlevel.sbi.extras.SyncFail;
@@ -27,6 +29,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import okio.BufferedSource;
 import retrofit2.Call;
@@ -43,7 +46,8 @@ import retrofit2.http.Path;
 
 /**
  * The SBI server's REST calls. Dates travel as DATE_FORMAT text; the base address is the setting
- * kept in Globals.BASE_URL, read again whenever it changes.
+ * kept in Globals.BASE_URL, read again whenever it changes. Callbacks run on the main thread, as
+ * Retrofit does on a device.
  */
 public class API {
 
@@ -77,6 +81,12 @@ public class API {
                     .baseUrl(serviceUrl.endsWith("/") ? serviceUrl : serviceUrl + "/")
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create(GSON))
+                    .callbackExecutor(new Executor() {
+                        @Override
+                        public void execute(Runnable command) {
+                            new Handler(Looper.getMainLooper()).post(command);
+                        }
+                    })
                     .build()
                     .create(Service.class);
         }

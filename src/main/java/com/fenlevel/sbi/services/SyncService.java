@@ -190,6 +190,7 @@ public class SyncService extends Service {
         // When receiving is off and there is nothing to send, the result is broadcast at once. No
         // work thread is started, and the service never goes to the foreground.
         if(noReceive && vistorias.size() == 0 && lojaRevistorias.size() == 0 && shoppingRondas.size() == 0) {
+            MAX = -1;
             Intent res = new Intent(SYNC_PROGRESS);
             res.putExtra("message", "Sem dados para sincronizar.");
             this.sendBroadcast(res);
@@ -517,6 +518,8 @@ public class SyncService extends Service {
                 stopForeground(false);
                 stopSelf();
 
+                CURRENT = 0;
+                MAX = -1;
                 if(vistoriaFail + revistoriaFail + rondaFail > 0) {
                     Intent intent = new Intent(SYNC_PROGRESS);
                     intent.putExtra("message", "Alguns itens não foram enviados para o servidor.");
@@ -532,8 +535,6 @@ public class SyncService extends Service {
                     SyncService.this.sendBroadcast(intent);
                 }
 
-                CURRENT = 0;
-                MAX = -1;
                 notificationManager.notify(ONGOING_NOTIFICATION, notificationBuilder.build());
             } catch (Exception ex) {
                 String message;
