@@ -85,7 +85,7 @@ public class ShoppingConcluirRondaFragment extends Fragment {
         }
         for(Piso piso : pisos){
             for (Long pisoId : pisos_ids) {
-                if(piso.getId() == pisoId) {
+                if(piso.getId().equals(pisoId)) {
                     piso.selecionado = true;
                     piso.desativado = true;
                 }

@@ -61,6 +61,8 @@ public class ShoppingActivity extends AppCompatActivity
 		// A round resumes here when it came from a QR code or when the database still has one
 		// open.
 		if (Globals.rondaQRCode || ShoppingRonda.temRondaEmAberto()) {
+			if (Globals.shoppingRonda == null && ShoppingRonda.temRondaEmAberto())
+				Globals.shoppingRonda = ShoppingRonda.rondaEmAberto();
 			setupRonda();
 		}
 
