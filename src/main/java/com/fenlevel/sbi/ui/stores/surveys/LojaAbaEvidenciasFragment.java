@@ -142,9 +142,20 @@ public class LojaAbaEvidenciasFragment extends Fragment {
                 })
                 .setPositiveButton("INCLUIR", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Saving without an id stores a copy that will receive the new photo
+                        // A new record with the current one's values stores the copy that will
+                        // receive the new photo (Sugar saves a loaded record under its id even after
+                        // setId(null)).
                         isClone = true;
-                        currentEvidencia.setId(null);
+                        Evidencia copia = new Evidencia();
+                        copia.ocorrencia = currentEvidencia.ocorrencia;
+                        copia.foto = currentEvidencia.foto;
+                        copia.dataOriginal = currentEvidencia.dataOriginal;
+                        copia.idVistoria = currentEvidencia.idVistoria;
+                        copia.idLocal = currentEvidencia.idLocal;
+                        copia.idRecomendacao = currentEvidencia.idRecomendacao;
+                        copia.idGrupo = currentEvidencia.idGrupo;
+                        copia.idEvidencia = currentEvidencia.idEvidencia;
+                        currentEvidencia = copia;
                         currentEvidencia.save();
                         EasyImage.openCamera(getActivity(), 0);
                     }
@@ -327,7 +338,7 @@ public class LojaAbaEvidenciasFragment extends Fragment {
                 // Preselects the local whose id matches idLocal. With no match the spinner's
                 // current selection is left as it is.
                 for (int i = 0; i < itemHolder.spLocal.getAdapter().getCount(); i++) {
-                    if (((Local) itemHolder.spLocal.getAdapter().getItem(i)).getId() == evidencia.idLocal) {
+                    if (((Local) itemHolder.spLocal.getAdapter().getItem(i)).getId().equals(evidencia.idLocal)) {
                         itemHolder.spLocal.setSelection(i);
                         break;
                     }
