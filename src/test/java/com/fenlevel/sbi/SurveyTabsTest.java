@@ -3,7 +3,6 @@ package com.fenlevel.sbi;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.fenlevel.sbi.ui.stores.LojaNovaVistoriaActivity;
 import com.fenlevel.sbi.ui.stores.RevistoriaOcorrenciaActivity;
 import com.fenlevel.sbi.ui.stores.surveys.LojaAbasActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,8 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import static android.app.Activity.RESULT_OK;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
@@ -53,14 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
  * J6, J7: the survey tabs, "Salvar" and the revistoria, on surveys made from the menu tile "vistorias".
  */
 public class SurveyTabsTest extends SbiTest {
-
-    /** FileProvider keeps the roots of the first test's files dir in a static cache: each test has its own. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void tabsKeepOccurrencePhotosAndLocal() throws Exception {
@@ -126,7 +114,7 @@ public class SurveyTabsTest extends SbiTest {
         assertEquals("NÃO ENVIADA Extintores conferidos", v.status + " " + v.observacao);
         assertNotNull(v.dtVistoria);
         assertNotNull("the survey photo", v.imagem);
-        assertEquals("1:1, 2:1, 4:0", evidencias(id));
+        assertEquals("1:1, 4:0", evidencias(id));
         for (long r = 31; r <= 34; r++) {
             assertEquals("revistoria " + r, r < 34 ? (Long) id : null, Revistoria.findById(r).idVistoria);
         }

@@ -101,7 +101,7 @@ public class SurveyTest extends SbiTest {
 
         Vistoria v = Vistoria.findByUser(3L).get(0);
         assertEquals("CRIAÇÃO 21 1 7", v.status + " " + v.idLoja + " " + v.idTipoVistoria + " " + v.idShopping);
-        assertEquals("1:0, 2:0, 4:0", evidencias(v.getId()));
+        assertEquals("1:0, 4:0", evidencias(v.getId()));
         assertTrue(nova.isFinishing());
         assertEquals("Extintores 2|Elétrica 1|Salvar", tabs(next(LojaAbasActivity.class)));
     }

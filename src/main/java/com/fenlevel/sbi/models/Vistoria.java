@@ -58,7 +58,7 @@ public class Vistoria extends SugarRecord {
         List<Grupo> grupos = Grupo.findByShoppingTipoAndCategory(this.idShopping, this.idTipoVistoria, categoria);
         List<Evidencia> evidencias = new ArrayList<Evidencia>();
         for(Grupo g : grupos){
-            for(Recomendacao r : Recomendacao.findByShoppingAndGrupo(this.idShopping, g.getId())){
+            for(Recomendacao r : g.getRecomendacoes()){
                 Evidencia e = new Evidencia();
                 e.idVistoria = this.getId();
                 e.idRecomendacao = r.getId();
