@@ -123,11 +123,9 @@ public class ScheduleTest extends SbiTest {
 
     /** The store rows (after the section header) as the list shows them. */
     private static List<String> rows(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
         List<String> rows = new ArrayList<>();
         for (int i = 1; i < rv.getAdapter().getItemCount(); i++) {
-            View row = rv.findViewHolderForAdapterPosition(i).itemView;
+            View row = row(rv, i);
             rows.add(text(row, R.id.tv_first_line) + "|" + text(row, R.id.tv_second_line) + "|" + text(row, R.id.tv_third_line) + "|"
                     + badge(row.findViewById(R.id.tv_first_right_line)) + "|" + text(row, R.id.tv_second_right_line) + "|"
                     + badge(row.findViewById(R.id.tv_category)));

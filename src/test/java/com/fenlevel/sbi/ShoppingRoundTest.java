@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -245,18 +244,8 @@ public class ShoppingRoundTest extends SbiTest {
         return row((RecyclerView) screen().getView().findViewById(R.id.recycler_view), i);
     }
 
-    private static View row(RecyclerView list, int i) {
-        list.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(4000, EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
     private SwitchCompat switchAt(int i) {
         return row(i).findViewById(R.id.selecionado);
-    }
-
-    private int color(int id) {
-        return ContextCompat.getColor(app(), id);
     }
 
     private int toolbarColor() {

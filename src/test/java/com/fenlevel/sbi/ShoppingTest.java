@@ -3,10 +3,8 @@ package com.fenlevel.sbi;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -158,20 +156,6 @@ public class ShoppingTest extends SbiTest {
 
     private View row(int i) {
         return row((RecyclerView) screen().getView().findViewById(R.id.recycler_view), i);
-    }
-
-    private static View row(RecyclerView list, int i) {
-        list.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(4000, EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private int color(int id) {
-        return ContextCompat.getColor(app(), id);
-    }
-
-    private static int background(View root, int id) {
-        return ((ColorDrawable) root.findViewById(id).getBackground()).getColor();
     }
 
     private static void resolve(long id) {

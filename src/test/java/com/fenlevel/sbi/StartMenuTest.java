@@ -1,9 +1,6 @@
 package com.fenlevel.sbi;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
-import android.support.v4.content.ContextCompat;
 import android.widget.EditText;
 
 import com.fenlevel.sbi.managers.SharedManager;
@@ -88,9 +85,9 @@ public class StartMenuTest extends SbiTest {
 
         waitFor("the logo request", () -> server.requests().contains("GET /upload/logo7.png"));
         assertTrue(text(main.getWindow().getDecorView(), R.id.sync_time).startsWith("Sincronizado há"));
-        assertEquals(color(R.color.syncWarning), background(main, R.id.sync_bar));
+        assertEquals(color(R.color.syncWarning), background(main.getWindow().getDecorView(), R.id.sync_bar));
         assertEquals("1 revistoria vencida não verificada", text(main.getWindow().getDecorView(), R.id.status_bar_message));
-        assertEquals(color(R.color.colorWarning), background(main, R.id.status_bar));
+        assertEquals(color(R.color.colorWarning), background(main.getWindow().getDecorView(), R.id.status_bar));
 
         Revistoria revistoria = Revistoria.findById(31L);
         revistoria.status = "RESOLVIDA";
@@ -104,13 +101,13 @@ public class StartMenuTest extends SbiTest {
         shopping.save();
         controller.pause().resume();
         assertEquals("1 vistoria não enviada", text(main.getWindow().getDecorView(), R.id.status_bar_message));
-        assertEquals(color(R.color.colorWarning), background(main, R.id.status_bar));
-        assertEquals(color(R.color.syncNormal), background(main, R.id.sync_bar));
+        assertEquals(color(R.color.colorWarning), background(main.getWindow().getDecorView(), R.id.status_bar));
+        assertEquals(color(R.color.syncNormal), background(main.getWindow().getDecorView(), R.id.sync_bar));
 
         vistoria.delete();
         controller.pause().resume();
         assertEquals(main.getString(R.string.tudoOk), text(main.getWindow().getDecorView(), R.id.status_bar_message));
-        assertEquals(color(R.color.colorOk), background(main, R.id.status_bar));
+        assertEquals(color(R.color.colorOk), background(main.getWindow().getDecorView(), R.id.status_bar));
 
         int[] tiles = {R.id.vistorias, R.id.sincronizacao, R.id.cronograma, R.id.btn_qr, R.id.meu_shopping};
         Class<?>[] screens = {LojaListVistoriaActivity.class, SincronizarActivity.class, CronogramaActivity.class, ScanCodeActivity.class, ShoppingActivity.class};
@@ -142,13 +139,5 @@ public class StartMenuTest extends SbiTest {
         Robolectric.buildService(UploadLocalDbService.class, upload).create().startCommand(0, 2);
         waitFor("the failure", () -> "Falha no envio da análise!".equals(notificationText(1)));
         System.clearProperty("firebase.storage.dir");
-    }
-
-    private int color(int id) {
-        return ContextCompat.getColor(app(), id);
-    }
-
-    private static int background(Activity activity, int id) {
-        return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
     }
 }

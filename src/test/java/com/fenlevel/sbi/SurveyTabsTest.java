@@ -2,7 +2,6 @@ package com.fenlevel.sbi;
 
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,7 +34,6 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.fenlevel.sbi.SurveyTest.dialog;
 import static com.fenlevel.sbi.SurveyTest.evidencias;
 import static com.fenlevel.sbi.SurveyTest.idle;
-import static com.fenlevel.sbi.SurveyTest.row;
 import static com.fenlevel.sbi.SurveyTest.search;
 import static com.fenlevel.sbi.SurveyTest.tabs;
 import static com.fenlevel.sbi.SurveyTest.texts;
@@ -236,9 +234,5 @@ public class SurveyTabsTest extends SbiTest {
         rv.layout(0, 0, 1080, 4000);
         idle();
         return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private int color(int id) {
-        return ContextCompat.getColor(app(), id);
     }
 }

@@ -149,10 +149,6 @@ public class SurveyTest extends SbiTest {
         return s.toString();
     }
 
-    static View row(ListView lv, int position) {
-        return lv.getAdapter().getView(position, null, lv);
-    }
-
     static void search(LojaNovaVistoriaActivity nova, String text) {
         ((EditText) nova.findViewById(R.id.et_busca)).setText(text);
     }
