@@ -24,6 +24,7 @@ import com.fenlevel.sbi.models.Vistoria;
 import com.fenlevel.sbi.services.SyncService;
 import com.fenlevel.sbi.ui.MainActivity;
 import com.fenlevel.sbi.ui.sync.SincronizarActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -33,7 +34,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -55,6 +59,7 @@ public class SyncTest extends SbiTest {
 
     @Test
     public void syncSendsEverythingAndReplacesTheLocalData() throws Exception {
+        otherDevicePostsItsFirstRound();
         signedIn(3);
         Vistoria v1 = vistoria(21L), v2 = vistoria(22L);
         evidencia(v1, "1", null);
@@ -64,6 +69,7 @@ public class SyncTest extends SbiTest {
         ShoppingRonda ronda = new ShoppingRonda();
         ronda.finalRonda = new Date();
         ronda.save();
+        assertEquals("the other device's round id", Long.valueOf(1), ronda.getId());
         ShoppingOcorrencia o = new ShoppingOcorrencia();
         o.idShopping = 7L; o.idPiso = 1L; o.idSetor = 2L; o.idGrupo = 5L; o.idRecomendacao = 7L;
         o.idUsuario = 3L; o.idShoppingRonda = ronda.getId(); o.nova = true;
@@ -91,7 +97,9 @@ public class SyncTest extends SbiTest {
                 .map(v -> v.getAsJsonArray("evidencias").size()).collect(Collectors.toList()).toString());
         JsonObject loja = server.received("revistoria").get(0);
         assertEquals("21 2", loja.get("id") + " " + loja.getAsJsonArray("revistorias").size());
-        JsonObject verificacao = server.received("ronda").get(0).getAsJsonArray("shoppingVerificacoes").get(0).getAsJsonObject();
+        JsonArray verificacoes = server.received("ronda").get(1).getAsJsonArray("shoppingVerificacoes");
+        assertEquals("only this round's verificacao", 1, verificacoes.size());
+        JsonObject verificacao = verificacoes.get(0).getAsJsonObject();
         assertEquals("true 1", verificacao.getAsJsonObject("shoppingOcorrencia").get("nova") + " " + verificacao.getAsJsonArray("shoppingVerificacaoFotos").size());
 
         assertEquals(2, Vistoria.findByUserAndStatus(3L, "ENVIADA").size());
@@ -114,6 +122,7 @@ public class SyncTest extends SbiTest {
         assertEquals("r31", read(new File(app().getFilesDir(), "revistorias/31.jpg")));
         assertEquals("o1", read(new File(app().getFilesDir(), "ocorrencias/1.jpg")));
         assertTrue(SharedManager.get().getBoolean("syncValid", false));
+        assertEquals("Baixando imagens (3 de 3)", SyncService.CURRENT_MESSAGE);
         assertEquals("Dados sincronizados com sucesso.", notificationText(1));
     }
 
@@ -178,8 +187,9 @@ public class SyncTest extends SbiTest {
         SincronizarActivity s = openSync();
         s.findViewById(R.id.no_download).performClick();
         confirm(s);
-        runSync();
+        SyncService service = runSync();
         waitForStatus(s, "Sem dados para sincronizar.");
+        assertTrue("a later sync creates the service again", shadowOf(service).isStoppedBySelf());
 
         assertEquals("[GET /version]", server.requests().toString());
         assertEquals("the sync can start again", View.VISIBLE, openSync().findViewById(R.id.bt_sincronizar).getVisibility());
@@ -239,8 +249,20 @@ public class SyncTest extends SbiTest {
         return intent;
     }
 
-    private void runSync() throws InterruptedException {
-        Robolectric.buildService(SyncService.class, syncStarted()).create().startCommand(0, 1);
+    private SyncService runSync() throws InterruptedException {
+        return Robolectric.buildService(SyncService.class, syncStarted()).create().startCommand(0, 1).get();
+    }
+
+    /** Posts, as another device's sync does, its local round 1 with a verificacao of occurrence 1. */
+    private void otherDevicePostsItsFirstRound() throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.url() + "/ronda").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("{\"id\": 1, \"idShopping\": 7, \"idUsuario\": 4, \"shoppingVerificacoes\": [{\"id\": 1, \"idShoppingRonda\": 1, "
+                    + "\"idShoppingOcorrencia\": 1, \"idUsuario\": 4, \"observacao\": \"Outro aparelho\"}]}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
     }
 
     private void waitForStatus(SincronizarActivity s, String status) throws InterruptedException {

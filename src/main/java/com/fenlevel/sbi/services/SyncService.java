@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit2.Response;
 
@@ -66,7 +67,7 @@ public class SyncService extends Service {
     List<Vistoria> vistorias;
     List<Loja> lojaRevistorias;
     List<ShoppingRonda> shoppingRondas;
-    public Integer currentImage;
+    public AtomicInteger currentImage;
     public Integer maxImage;
     /**
      * Equals the number of fixed updateProgress calls in the download phase. These are the nine
@@ -157,7 +158,6 @@ public class SyncService extends Service {
         if(step == 5) {
             notificationBuilder.setProgress(0, 0, true);
             CURRENT_MESSAGE = "Baixando imagens (" + currentImage.toString() + " de " + maxImage.toString() + ")";
-            currentImage++;
         } else {
             notificationBuilder.setProgress(MAX, CURRENT, false);
         }
@@ -197,6 +197,7 @@ public class SyncService extends Service {
 
             notificationBuilder.setContentText("Sem dados para sincronizar.")
                 .setProgress(0, 0, false);
+            stopSelf();
         } else {
             new WorkThread().start();
             startForeground(ONGOING_NOTIFICATION, notificationBuilder.build());
@@ -234,9 +235,11 @@ public class SyncService extends Service {
                     .write(file)
                     .get();
 
+                currentImage.incrementAndGet();
                 updateProgress();
             } catch(Exception ex) {
                 Log.d("Imagem inexistente", this.url);
+                currentImage.incrementAndGet();
                 updateProgress();
             }
         }
@@ -477,7 +480,7 @@ public class SyncService extends Service {
                     }
 
                     step = 5;
-                    currentImage = 1;
+                    currentImage = new AtomicInteger();
                     maxImage = fotos.size();
                     // Each photo adds one step, which its DownloadTask counts when it ends.
                     MAX += maxImage;

@@ -536,6 +536,8 @@ public class SbiServer {
                     ocorrencia = created.containsKey(localId) ? created.get(localId) : nova ? null : find(ocorrencias, localId);
                     if (ocorrencia == null) {
                         ocorrencia = posted.deepCopy();
+                        // A round id is the posting device's local record id: it is not kept.
+                        ocorrencia.remove("idShoppingRonda");
                         ocorrencia.addProperty("id", nextOcorrencia++);
                         ocorrencia.addProperty("nova", false);
                         if (num(ocorrencia, "idShopping") == null)
@@ -554,6 +556,7 @@ public class SbiServer {
 
                 JsonObject verificacao = v.deepCopy();
                 verificacao.remove("shoppingOcorrencia");
+                verificacao.remove("idShoppingRonda");
                 long idVerificacao = nextVerificacao++;
                 verificacao.addProperty("id", idVerificacao);
                 verificacao.add("idShoppingOcorrencia", ocorrencia.get("id"));
