@@ -1,6 +1,7 @@
 package com.fenlevel.sbi;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
@@ -52,11 +54,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -75,6 +79,7 @@ public abstract class SbiTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
     protected SbiServer server;
     protected JsonObject data;
     protected File serverFiles;
@@ -84,16 +89,8 @@ public abstract class SbiTest {
         data = SbiServer.load(new File("src/test/resources/data.json"));
         serverFiles = tmp.newFolder("server");
         server = new SbiServer(data, serverFiles).start(0);
-        Globals.BASE_URL = server.url();
-        Globals.PHOTO_URL = server.url() + "/pictures/";
-
-        Globals.usuario = null;
-        Globals.vistoria = null;
-        Globals.auxiliar = null;
-        Globals.shoppingRonda = null;
-        Globals.currentPiso = null;
-        Globals.currentSetor = null;
-        Globals.rondaQRCode = false;
+        pointAtServer();
+        clearGlobals();
         SyncService.MAX = -1;
         SyncService.CURRENT = 0;
         SyncService.step = 0;
@@ -102,6 +99,21 @@ public abstract class SbiTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    private void pointAtServer() {
+        Globals.BASE_URL = server.url();
+        Globals.PHOTO_URL = server.url() + "/pictures/";
+    }
+
+    private static void clearGlobals() {
+        Globals.usuario = null;
+        Globals.vistoria = null;
+        Globals.auxiliar = null;
+        Globals.shoppingRonda = null;
+        Globals.currentPiso = null;
+        Globals.currentSetor = null;
+        Globals.rondaQRCode = false;
     }
 
     @After
@@ -164,7 +176,33 @@ public abstract class SbiTest {
     }
 
     protected <T extends Activity> T open(Class<T> type) {
-        return Robolectric.buildActivity(type).setup().get();
+        return built(Robolectric.buildActivity(type), null);
+    }
+
+    private <T extends Activity> T built(ActivityController<T> screen, Bundle state) {
+        T activity = (state == null ? screen.setup() : screen.setup(state)).get();
+        screens.put(activity, screen);
+        return activity;
+    }
+
+    /** Closes the screen as the system does. */
+    protected void close(Activity activity) {
+        screens.get(activity).pause().stop().destroy();
+    }
+
+    /**
+     * Plays the system ending the process behind a screen: the screen saves its state, a new
+     * process starts with empty statics and runs the application's onCreate, and the screen is
+     * built again from its state.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T restored(T activity) {
+        Bundle state = new Bundle();
+        screens.get(activity).pause().saveInstanceState(state).stop().destroy();
+        clearGlobals();
+        ((Application) app()).onCreate();
+        pointAtServer();
+        return built(Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()), state);
     }
 
     /**
@@ -174,7 +212,7 @@ public abstract class SbiTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no activity started, expected " + type.getSimpleName(), intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return built(Robolectric.buildActivity(type, intent), null);
     }
 
     /**

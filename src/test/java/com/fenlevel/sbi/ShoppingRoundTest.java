@@ -195,6 +195,15 @@ public class ShoppingRoundTest extends SbiTest {
         dialog("Você está em Ronda!").dismiss();
         assertFalse(shopping.isFinishing());
 
+        TextView parado = shopping.findViewById(R.id.tempo_vistoria);
+        close(shopping);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        String fechado = parado.getText().toString();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the closed screen's timer stops", fechado, parado.getText().toString());
+
         // After a restart only the database knows the round, begun 125 s ago.
         ShoppingRonda ronda = Globals.shoppingRonda;
         ronda.inicioRonda = new Date(System.currentTimeMillis() - 125000);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenlevel.sbi.extras.Globals;
 import com.fenlevel.sbi.models.Piso;
 import com.fenlevel.sbi.models.ShoppingOcorrencia;
 import com.fenlevel.sbi.ui.MainActivity;
@@ -103,6 +104,19 @@ public class ShoppingTest extends SbiTest {
         screen().getView().findViewById(R.id.select_floor).performClick();
         assertEquals("Nenhum piso cadastrado", text(screen().getView(), R.id.mensagem));
         assertTrue(text(screen().getView(), R.id.mensagem_detalhe).contains(server.url()));
+    }
+
+    @Test
+    public void floorAndSectorComeBackInARestoredProcess() throws Exception {
+        signedIn(3);
+        openShopping().getView().findViewById(R.id.select_floor).performClick();
+        row(1).performClick();
+        row(1).performClick();
+        shopping = restored(shopping);
+        assertEquals("the sector of the group tabs", "Praça", Globals.currentSetor.nomeSetor);
+        assertEquals("the signed-in user's shopping", "Shopping Teste", text(screen().getView(), R.id.shopping_nome));
+        shopping.onBackPressed();
+        assertEquals("the floor's sectors", "Praça", text(row(1), R.id.tv_first_line));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fenlevel.sbi;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.fenlevel.sbi.managers.SharedManager;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -75,6 +77,10 @@ public class StartMenuTest extends SbiTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(shows(main, "Ana Souza"));
         assertTrue(shows(main, "ana@teste.com"));
+
+        close(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the sync-age tick ends with the menu", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
     @Test
     public void menuShowsTheShoppingAndWhatIsPending() throws Exception {

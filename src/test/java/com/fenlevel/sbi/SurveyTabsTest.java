@@ -93,6 +93,10 @@ public class SurveyTabsTest extends SbiTest {
         dialog(BUTTON_NEUTRAL);
         assertEquals("the last one only loses its photo", "6:0 local 202", evidencias(id));
         assertEquals(View.GONE, item(tab, 1).findViewById(R.id.sp_local).getVisibility());
+
+        tabs = restored(tabs);
+        assertEquals("a restored process shows the same survey", "Saídas|Salvar", tabs(tabs));
+        assertEquals(id, (long) Globals.vistoria.getId());
     }
 
     @Test

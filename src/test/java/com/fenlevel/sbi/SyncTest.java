@@ -2,6 +2,7 @@ package com.fenlevel.sbi;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import com.fenlevel.faiconandroid.services.DownloadService;
 import com.fenlevel.sbi.extras.Globals;
 import com.fenlevel.sbi.managers.SharedManager;
 import com.fenlevel.sbi.models.Evidencia;
+import com.fenlevel.sbi.models.Piso;
 import com.fenlevel.sbi.models.Revistoria;
 import com.fenlevel.sbi.models.Shopping;
 import com.fenlevel.sbi.models.ShoppingOcorrencia;
@@ -25,7 +27,9 @@ import com.fenlevel.sbi.services.SyncService;
 import com.fenlevel.sbi.ui.MainActivity;
 import com.fenlevel.sbi.ui.sync.SincronizarActivity;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.orm.SugarRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -182,6 +186,19 @@ public class SyncTest extends SbiTest {
     }
 
     @Test
+    public void refusedDownloadKeepsTheLocalData() throws Exception {
+        signedIn(3);
+        long pisos = SugarRecord.count(Piso.class);
+        // A row that it cannot read makes the server answer /pisos/7 with status 500.
+        data.getAsJsonArray("pisos").add(JsonNull.INSTANCE);
+        SincronizarActivity s = openSync();
+        confirm(s);
+        runSync();
+        waitForStatus(s, "Falha na atualização da base local.");
+        assertEquals(pisos, SugarRecord.count(Piso.class));
+    }
+
+    @Test
     public void noDownloadWithNothingToSend() throws Exception {
         signedIn(3);
         SincronizarActivity s = openSync();
@@ -223,6 +240,24 @@ public class SyncTest extends SbiTest {
                 install.getAction() + " " + install.getType() + " " + install.getData());
         assertEquals("apk", read(new File(app().getCacheDir(), "EasyImage/sbi.apk")));
         assertNull("no sync before the update", apps().peekNextStartedService());
+    }
+
+    @Test
+    public void refusedApkAddressClosesTheProgress() throws Exception {
+        data.addProperty("version", 54);
+        signedIn(3);
+        apps().grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SincronizarActivity s = openSync();
+        confirm(s);
+        waitFor("the update dialog", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Nova versão disponível!"));
+        // At this address the server has no update to give: /sem-apk/apk answers 404.
+        Globals.BASE_URL = server.url() + "/sem-apk";
+        yes();
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("the answer", () -> !progress.isShowing() || apps().peekNextStartedService() != null);
+        assertFalse(progress.isShowing());
+        assertNull("no download", apps().peekNextStartedService());
     }
 
     private SincronizarActivity openSync() {

@@ -62,6 +62,7 @@ public class Evidencia extends SugarRecord {
      */
     public void setFoto(Bitmap bitmap) {
         this.foto = ImageUtils.toBase64(bitmap);
+        this.fotoBitmap = null;
     }
 
     /**

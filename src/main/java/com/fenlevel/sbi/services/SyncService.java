@@ -44,6 +44,7 @@ import com.fenlevel.sbi.ui.sync.SincronizarActivity;
 import com.koushikdutta.ion.Ion;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -52,6 +53,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import retrofit2.Call;
 import retrofit2.Response;
 
 /**
@@ -133,7 +135,7 @@ public class SyncService extends Service {
      * being sent. Vistorias are counted first, so later steps subtract the earlier lists. For
      * example, with 3 vistorias the second loja gives CURRENT 5, shown as 5 - 3 = 2.
      */
-    public void updateProgress() {
+    public synchronized void updateProgress() {
         CURRENT++;
         switch(step) {
             case 1:
@@ -243,6 +245,16 @@ public class SyncService extends Service {
                 updateProgress();
             }
         }
+    }
+
+    /**
+     * Gives the body of a fetch. An error status throws, as a failed request does.
+     */
+    private static <T> T body(Call<T> call) throws IOException {
+        Response<T> response = call.execute();
+        if (!response.isSuccessful())
+            throw new IOException(API.parseError(response).message());
+        return response.body();
     }
 
     /**
@@ -368,27 +380,27 @@ public class SyncService extends Service {
                     step = 4;
                     updateProgress();
 
-                    // Everything is fetched before anything is deleted. If a request throws, the
-                    // local tables are left as they were.
-                    List<Status> statuses = API.getApi().statuses().execute().body();
-                    List<TipoVistoria> tipos = API.getApi().tipos().execute().body();
-                    List<CategoriaLoja> categoriaLojas = API.getApi().categoriaLojas().execute().body();
-                    List<Category> categories = API.getApi().categories().execute().body();
-                    List<Grupo> grupos = API.getApi().grupos().execute().body();
-                    List<Usuario> usuarios = API.getApi().users(shopping.getId()).execute().body();
-                    List<Local> locais = API.getApi().locais(shopping.getId()).execute().body();
+                    // Everything is fetched before anything is deleted. If a request throws or is
+                    // answered with an error status, the local tables are left as they were.
+                    List<Status> statuses = body(API.getApi().statuses());
+                    List<TipoVistoria> tipos = body(API.getApi().tipos());
+                    List<CategoriaLoja> categoriaLojas = body(API.getApi().categoriaLojas());
+                    List<Category> categories = body(API.getApi().categories());
+                    List<Grupo> grupos = body(API.getApi().grupos());
+                    List<Usuario> usuarios = body(API.getApi().users(shopping.getId()));
+                    List<Local> locais = body(API.getApi().locais(shopping.getId()));
 
                     updateProgress();
-                    List<Piso> pisos = API.getApi().pisos(shopping.getId()).execute().body();
-                    List<Setor> setores = API.getApi().setores(shopping.getId()).execute().body();
-                    List<Loja> lojas = API.getApi().lojas(shopping.getId()).execute().body();
+                    List<Piso> pisos = body(API.getApi().pisos(shopping.getId()));
+                    List<Setor> setores = body(API.getApi().setores(shopping.getId()));
+                    List<Loja> lojas = body(API.getApi().lojas(shopping.getId()));
 
                     updateProgress();
-                    List<ShoppingItem> shoppingItems = API.getApi().shoppingItens(shopping.getId()).execute().body();
-                    List<ShoppingOcorrencia> shoppingOcorrencias = API.getApi().shoppingOcorrencias(shopping.getId()).execute().body();
+                    List<ShoppingItem> shoppingItems = body(API.getApi().shoppingItens(shopping.getId()));
+                    List<ShoppingOcorrencia> shoppingOcorrencias = body(API.getApi().shoppingOcorrencias(shopping.getId()));
 
                     updateProgress();
-                    List<Recomendacao> recomendacoes = API.getApi().recomendacoes(shopping.getId()).execute().body();
+                    List<Recomendacao> recomendacoes = body(API.getApi().recomendacoes(shopping.getId()));
 
                     updateProgress();
                     // Revistorias are fetched page by page until an empty page comes back
@@ -396,11 +408,11 @@ public class SyncService extends Service {
                     List<Revistoria> revistorias = new ArrayList();
                     // For example, two non-empty pages mean three requests, with MAX and CURRENT
                     // each raised by 2.
-                    List<Revistoria> data = API.getApi().revistorias(shopping.getId(), page).execute().body();
+                    List<Revistoria> data = body(API.getApi().revistorias(shopping.getId(), page));
                     while (data.size() > 0) {
                         revistorias.addAll(data);
                         page++;
-                        data = API.getApi().revistorias(shopping.getId(), page).execute().body();
+                        data = body(API.getApi().revistorias(shopping.getId(), page));
                         MAX++;
                         updateProgress();
                     }
@@ -549,6 +561,9 @@ public class SyncService extends Service {
                         break;
                     case 2:
                         message = "Falha no envio das revistorias.";
+                        break;
+                    case 3:
+                        message = "Falha no envio das rondas.";
                         break;
                     default:
                         message = "Falha na atualização da base local.";

@@ -45,6 +45,7 @@ public class MenuFragment extends Fragment {
     private ImageView shoppingLogo;
 
     Shopping shopping;
+    private Handler someHandler;
     public MenuFragment() {
         // Required empty public constructor
     }
@@ -78,10 +79,10 @@ public class MenuFragment extends Fragment {
         addListerner();
         updateViews();
 
-        final Handler someHandler = new Handler(Looper.getMainLooper());
+        someHandler = new Handler(Looper.getMainLooper());
         // Updates the sync-age text after 10 ms, then every 30 seconds by reposting the same
-        // Runnable on the main looper. refreshSyncDelay checks getActivity(), so a tick while
-        // detached writes nothing.
+        // Runnable on the main looper, until onDestroyView removes it. refreshSyncDelay checks
+        // getActivity(), so a tick while detached writes nothing.
         someHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -90,6 +91,12 @@ public class MenuFragment extends Fragment {
             }
         }, 10);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        someHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -76,6 +76,7 @@ public class ScanCodeActivity extends AppCompatActivity implements ZXingScannerV
                     Globals.vistoria.setupEvidencias();
                     startActivity(new Intent(ScanCodeActivity.this, LojaAbasActivity.class));
                 }catch (NullPointerException e){
+                    Globals.vistoria.delete();
                     this.backToMainMenuWithAMessage("Loja inválida");
                 }
             } else if (idTipoVistoria == 2){ //RONDAS

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.fenlevel.sbi.R;
 import com.fenlevel.sbi.extras.FragmentCall;
 import com.fenlevel.sbi.extras.Globals;
+import com.fenlevel.sbi.models.Piso;
 import com.fenlevel.sbi.models.Setor;
 import com.fenlevel.sbi.ui.shopping.adapters.PisosSetoresSection;
 
@@ -97,8 +98,10 @@ public class ShoppingSetorFragment extends Fragment {
     }
 
     private void setupRecyclerView() {
-        // Globals.currentPiso must be set before this fragment is shown. ShoppingPisoFragment
-        // clears it whenever its own view is created.
+        // ShoppingPisoFragment clears Globals.currentPiso whenever its own view is created, and a
+        // restored process starts without it: the floor is then read back from param1, its id.
+        if (Globals.currentPiso == null)
+            Globals.currentPiso = Piso.findById(Long.valueOf(mParam1));
         setores = Globals.currentPiso.setores();
 
         // With no sectors, only the message is shown, and the RecyclerView gets no layout manager

@@ -405,6 +405,12 @@ public class SincronizarActivity extends AppCompatActivity {
             API.getApi().apk().enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
+                    if (!response.isSuccessful()) {
+                        downloadProgressDialog.dismiss();
+                        Crashlytics.getInstance().core.logException(new Exception(API.parseError(response).message()));
+                        Snackbar.make(syncStatus, API.parseError(response).message(), Snackbar.LENGTH_LONG).show();
+                        return;
+                    }
                     String file_url = response.body();
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
                     intent.putExtra("url", file_url);

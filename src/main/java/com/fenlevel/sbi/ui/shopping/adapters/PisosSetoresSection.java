@@ -92,10 +92,10 @@ public class PisosSetoresSection extends StatelessSection {
                 if(Globals.currentPiso == null){
                     // Once currentPiso is set, further taps in this list take the setor branch.
                     Globals.currentPiso = Piso.findById(recyclerItem.getId());
-                    fragmentCall.replaceFragment(new ShoppingSetorFragment(), "horizontal");
+                    fragmentCall.replaceFragment(ShoppingSetorFragment.newInstance(recyclerItem.getId().toString(), null), "horizontal");
                 }else{
                     Globals.currentSetor = Setor.findById(recyclerItem.getId());
-                    fragmentCall.replaceFragment(new ShoppingAbasFragment(), "vertical");
+                    fragmentCall.replaceFragment(ShoppingAbasFragment.newInstance(recyclerItem.getId()), "vertical");
                 }
             }
         });

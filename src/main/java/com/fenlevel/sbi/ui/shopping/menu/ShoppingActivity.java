@@ -109,6 +109,14 @@ public class ShoppingActivity extends AppCompatActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The timer of a round still open stops with its screen. A new screen starts its own.
+		if (rondaTimer != null)
+			rondaTimer.cancel();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// With an empty back stack, the activity closes only if rondaFinalizada returns true.
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {

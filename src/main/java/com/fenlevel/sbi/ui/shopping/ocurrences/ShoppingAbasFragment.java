@@ -15,6 +15,7 @@ import com.fenlevel.sbi.extras.Globals;
 import com.fenlevel.sbi.extras.SlidingTabLayout;
 import com.fenlevel.sbi.extras.TabAdapter;
 import com.fenlevel.sbi.models.Grupo;
+import com.fenlevel.sbi.models.Setor;
 import com.fenlevel.sbi.models.ShoppingOcorrencia;
 
 import java.util.List;
@@ -24,12 +25,25 @@ import java.util.List;
  * name and an optional count badge.
  */
 public class ShoppingAbasFragment extends Fragment {
+    private static final String ID_SETOR = "idSetor";
+
     public ViewPager mViewPager;
 
     private FragmentCall fragmentCall;
     private SlidingTabLayout mSlidingTabLayout;
 
     public ShoppingAbasFragment() {
+    }
+
+    /**
+     * The sector id goes in the arguments, so that a restored process can read it back.
+     */
+    public static ShoppingAbasFragment newInstance(Long idSetor) {
+        ShoppingAbasFragment fragment = new ShoppingAbasFragment();
+        Bundle args = new Bundle();
+        args.putLong(ID_SETOR, idSetor);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -42,6 +56,9 @@ public class ShoppingAbasFragment extends Fragment {
         // the activity.
         TabAdapter adapter = new TabAdapter(getChildFragmentManager());
         List<Grupo> grupos = Grupo.findByShoppingTipoAndCategory(Globals.usuario.shoppingId, 4l, 0l);
+        // A restored process starts without the sector: it is read back from the arguments.
+        if (Globals.currentSetor == null)
+            Globals.currentSetor = Setor.findById(getArguments().getLong(ID_SETOR));
 
         // Tabs appear in the order the groups are returned.
         for (Grupo grupo : grupos){

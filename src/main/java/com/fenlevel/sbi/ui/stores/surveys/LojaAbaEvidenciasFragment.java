@@ -174,7 +174,9 @@ public class LojaAbaEvidenciasFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(dividerItemDecoration);
+        // A rebuild reuses the list, which keeps its first divider.
+        if (recyclerView.getItemDecorationCount() == 0)
+            recyclerView.addItemDecoration(dividerItemDecoration);
 
         SectionedRecyclerViewAdapter sectionAdapter = new SectionedRecyclerViewAdapter();
 
@@ -209,6 +211,16 @@ public class LojaAbaEvidenciasFragment extends Fragment {
             @Override
             public void onImagePickerError(Exception e, EasyImage.ImageSource source, int type) {
                 Snackbar.make(recyclerView, "Foto não obtida.", Snackbar.LENGTH_SHORT).show();
+                onCanceled(source, type);
+            }
+
+            @Override
+            public void onCanceled(EasyImage.ImageSource source, int type) {
+                // A copy made by INCLUIR that gets no photo is removed again.
+                if (isClone) {
+                    isClone = false;
+                    currentEvidencia.delete();
+                }
             }
 
             @Override

@@ -15,6 +15,7 @@ import com.fenlevel.sbi.extras.SlidingTabLayout;
 import com.fenlevel.sbi.extras.TabAdapter;
 import com.fenlevel.sbi.models.Grupo;
 import com.fenlevel.sbi.models.Revistoria;
+import com.fenlevel.sbi.models.Vistoria;
 import com.fenlevel.sbi.ui.stores.LojaAbaSalvarFragment;
 
 import java.util.List;
@@ -28,6 +29,9 @@ public class LojaAbasFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (Globals.vistoria == null)
             Globals.vistoria = Globals.auxiliar;
+        // A restored process has neither: the survey is read back by the id kept below.
+        if (Globals.vistoria == null)
+            Globals.vistoria = Vistoria.findById(savedInstanceState.getLong("idVistoria"));
 
         View v = inflater.inflate(R.layout.fragment_abas_genericas, container, false);
 
@@ -68,6 +72,12 @@ public class LojaAbasFragment extends Fragment {
         return v;
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("idVistoria", Globals.vistoria.getId());
+    }
 
     public void refresh(int requestCode, int resultCode, Intent data) {
         getFragmentManager().findFragmentByTag("android:switcher:"+R.id.viewpagerTabs+":"+ mViewPager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
