@@ -125,11 +125,11 @@ public class Revistoria extends SugarRecord {
         return find(Revistoria.class, "id_shopping = ?", idShopping.toString());
     }
 
-    public static List<Revistoria> findByShoppingWithSearch(Long idShopping, String s, int offset) {
+    public static List<Revistoria> findByShoppingWithSearch(Long idShopping, String search, int offset) {
         // Overdue cut-off as epoch milliseconds, put into the SQL text rather than bound.
         String ms = String.valueOf(Calendar.getInstance().getTime().getTime());
-        // A null s becomes the text "null" here and is searched for literally.
-        String like = "%" + s + "%";
+        // A null search becomes the text "null" here and is searched for literally.
+        String like = "%" + search + "%";
         // Pages of 10 rows; offset counts rows, not pages. For example, offset 20 returns rows 21
         // to 30.
         return find(Revistoria.class, "id_shopping = ? and notificado = '1' and vencimento <= '" + ms + "' and (nome_loja like ? or numero_loja like ?) order by vencimento limit " + offset + ", 10", idShopping.toString(), like, like);
@@ -139,8 +139,8 @@ public class Revistoria extends SugarRecord {
         return find(Revistoria.class, "id_shopping = ? and status = ?", idShopping.toString(), status);
     }
 
-    public static List<Revistoria> findByShoppingAndStatusWithSearch(Long idShopping, String status, String s, int offset) {
-        String like = "%" + s + "%";
+    public static List<Revistoria> findByShoppingAndStatusWithSearch(Long idShopping, String status, String search, int offset) {
+        String like = "%" + search + "%";
         // Same paging as findByShoppingWithSearch, but with no due-date limit.
         return find(Revistoria.class, "id_shopping = ? and status = ? and notificado = '1' and (nome_loja like ? or numero_loja like ?) order by vencimento limit " + offset + ", 10", idShopping.toString(), status, like, like);
     }

@@ -197,7 +197,7 @@ public class Vistoria extends SugarRecord {
         this.imagem = ImageUtils.toBase64(bitmap);
     }
 
-    public String getimagem(){
+    public String getImagem(){
         return this.imagem;
     }
 

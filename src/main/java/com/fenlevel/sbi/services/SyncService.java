@@ -75,7 +75,7 @@ public class SyncService extends Service {
      * Equals the number of fixed updateProgress calls in the download phase. These are the nine
      * calls while fetching and saving, one before the images start and one after they finish.
      */
-    public int sendSteps = 11;
+    public int receiveSteps = 11;
     public static final String SYNC_PROGRESS = "com.faicon.sbi.BROADCAST";
     public static int step;
     /**
@@ -101,7 +101,7 @@ public class SyncService extends Service {
         if(noReceive) {
             MAX = 0;
         } else {
-            MAX = sendSteps;
+            MAX = receiveSteps;
         }
         // For example, with 3 vistorias, 2 lojas and 1 ronda, MAX is 11 + 6 = 17 when receiving
         // and 6 when noReceive is set.
@@ -516,7 +516,7 @@ public class SyncService extends Service {
                         // This blocks until every queued download has finished, so the data counts
                         // as valid only after the photos are in place.
                         executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
-                    }catch (InterruptedException ioex) {
+                    }catch (InterruptedException e) {
                         Log.d("Error", "Falha download das iamgens");
                     }
 

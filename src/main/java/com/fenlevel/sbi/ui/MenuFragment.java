@@ -162,11 +162,11 @@ public class MenuFragment extends Fragment {
             statusBarIcon.setImageResource(R.drawable.fc_warning);
             statusBarMessage.setText(getResources().getQuantityString(R.plurals.pendRevistoria, qtdRevistoriasIncompletas.intValue(),  qtdRevistoriasIncompletas.intValue()));
         } else {
-            Long qtdRevistoriasNaoEnviadas = Globals.usuario.countNaoEnviadas();
-            if(qtdRevistoriasNaoEnviadas > 0) {
+            Long qtdVistoriasNaoEnviadas = Globals.usuario.countNaoEnviadas();
+            if(qtdVistoriasNaoEnviadas > 0) {
                 statusBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorWarning));
                 statusBarIcon.setImageResource(R.drawable.fc_warning);
-                statusBarMessage.setText(getResources().getQuantityString(R.plurals.pendEnvio, qtdRevistoriasNaoEnviadas.intValue(),  qtdRevistoriasNaoEnviadas.intValue()));
+                statusBarMessage.setText(getResources().getQuantityString(R.plurals.pendEnvio, qtdVistoriasNaoEnviadas.intValue(),  qtdVistoriasNaoEnviadas.intValue()));
             }
         }
 

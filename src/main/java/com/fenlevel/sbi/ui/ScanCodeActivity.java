@@ -19,19 +19,19 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
  */
 public class ScanCodeActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler{
 
-    ZXingScannerView Scannervw;
+    ZXingScannerView scannerView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Scannervw = new ZXingScannerView(this);
-        setContentView(Scannervw);
+        scannerView = new ZXingScannerView(this);
+        setContentView(scannerView);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Scannervw.stopCamera();
+        scannerView.stopCamera();
     }
 
     @Override
@@ -39,8 +39,8 @@ public class ScanCodeActivity extends AppCompatActivity implements ZXingScannerV
         super.onResume();
         // The handler is set and the camera started on each resume, and the camera is stopped on
         // pause.
-        Scannervw.setResultHandler(this);
-        Scannervw.startCamera();
+        scannerView.setResultHandler(this);
+        scannerView.startCamera();
     }
 
     private void backToMainMenuWithAMessage(String message){

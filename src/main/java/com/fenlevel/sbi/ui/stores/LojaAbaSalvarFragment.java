@@ -48,7 +48,7 @@ import pl.aprilapps.easyphotopicker.EasyImage;
  * is created.
  */
 public class LojaAbaSalvarFragment extends Fragment {
-    ImageView evicenciaImagem;
+    ImageView evidenciaImagem;
     private RecyclerView vVerificacaoRecyclerView;
     private RecyclerView vFotoRecyclerView;
     private List<Recomendacao> listFoto;
@@ -86,13 +86,13 @@ public class LojaAbaSalvarFragment extends Fragment {
 
         vAddFoto = (FloatingActionButton) v.findViewById(R.id.add_foto);
         vFotoRecyclerView = (RecyclerView) v.findViewById(R.id.foto_recycler_view);
-        evicenciaImagem = (ImageView) v.findViewById(R.id.evidencia_imagem);
+        evidenciaImagem = (ImageView) v.findViewById(R.id.evidencia_imagem);
         vGrupo = (TextView) v.findViewById(R.id.grupo);
 
         if(Globals.vistoria.imagem != null){
-            evicenciaImagem.setImageBitmap(ImageUtils.getRoundedCornerBitmap(Globals.vistoria.imagem, 20));
+            evidenciaImagem.setImageBitmap(ImageUtils.getRoundedCornerBitmap(Globals.vistoria.imagem, 20));
         }else{
-            evicenciaImagem.setImageResource(R.drawable.ic_picture);
+            evidenciaImagem.setImageResource(R.drawable.ic_picture);
         }
 
         vAddFoto.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class LojaAbaSalvarFragment extends Fragment {
         EasyImage.handleActivityResult(requestCode, resultCode, data, getActivity(), new DefaultCallback() {
             @Override
             public void onImagePickerError(@NonNull Exception e, @NonNull EasyImage.ImageSource source, int type) {
-                Snackbar.make(evicenciaImagem, "Foto não obtida.", Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(evidenciaImagem, "Foto não obtida.", Snackbar.LENGTH_SHORT).show();
             }
 
             @Override
@@ -234,11 +234,11 @@ public class LojaAbaSalvarFragment extends Fragment {
 
                 Globals.vistoria.setFoto(bitmap);
 
-                evicenciaImagem.setVisibility(View.VISIBLE);
-                evicenciaImagem.setImageBitmap(bitmap);
+                evidenciaImagem.setVisibility(View.VISIBLE);
+                evidenciaImagem.setImageBitmap(bitmap);
                 // Refreshed from the stored photo so onCreateView shows it the next time this tab
                 // is built.
-                Globals.vistoria.imagem = Globals.vistoria.getimagem();
+                Globals.vistoria.imagem = Globals.vistoria.getImagem();
             }
         });
     }

@@ -120,10 +120,10 @@ public class LojaListVistoriaActivity extends AppCompatActivity{
             DialogManager.showAlert(this, "ATENÇÃO!", "Você está prestes a excluir "+vistoriasSelecionadas.size()+" vistoria(s) NÃO ENVIADA(S), deseja continuar?", "EXCLUIR", "NÃO", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Vistoria t;
+                    Vistoria vistoria;
                     for (Iterator<Vistoria> iterator = vistoriasSelecionadas.iterator(); iterator.hasNext(); ) {
-                        t = iterator.next();
-                        t.delete();
+                        vistoria = iterator.next();
+                        vistoria.delete();
                     }
                     refreshList();
                     vsAdapter.notifyDataSetChanged();

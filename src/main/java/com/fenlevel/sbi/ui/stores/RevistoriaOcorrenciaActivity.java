@@ -42,8 +42,8 @@ import pl.aprilapps.easyphotopicker.EasyImage;
 public class RevistoriaOcorrenciaActivity extends AppCompatActivity {
 
     private Revistoria revistoria;
-    private Button btResolvido, btNaoRresolvido;
-    private ImageView evicenciaImagem;
+    private Button btResolvido, btNaoResolvido;
+    private ImageView evidenciaImagem;
     private Boolean alteracao = false;
     private TextView tvFirstLine, tvSecondLine, tvThirdLine, tvFirstRightLine, tvSecondRightLine, tvThirdRightLine;
     private AppCompatTextView tvCategory;
@@ -122,7 +122,7 @@ public class RevistoriaOcorrenciaActivity extends AppCompatActivity {
 
     private void setupViews() {
         btResolvido = (Button) findViewById(R.id.bt_resolvido);
-        btNaoRresolvido = (Button) findViewById(R.id.bt_nao_resolvido);
+        btNaoResolvido = (Button) findViewById(R.id.bt_nao_resolvido);
 
         btResolvido.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,7 +132,7 @@ public class RevistoriaOcorrenciaActivity extends AppCompatActivity {
             }
         });
 
-        btNaoRresolvido.setOnClickListener(new View.OnClickListener() {
+        btNaoResolvido.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Request type 0 means not resolved.
@@ -140,7 +140,7 @@ public class RevistoriaOcorrenciaActivity extends AppCompatActivity {
             }
         });
 
-        evicenciaImagem = (ImageView) findViewById(R.id.evidencia_imagem);
+        evidenciaImagem = (ImageView) findViewById(R.id.evidencia_imagem);
 
         tvFirstLine = (TextView) findViewById(R.id.tv_first_line);
         tvSecondLine = (TextView) findViewById(R.id.tv_second_line);
@@ -175,9 +175,9 @@ public class RevistoriaOcorrenciaActivity extends AppCompatActivity {
         Bitmap imagem = revistoria.getLastFoto(this);
         // With no stored photo the image is hidden. A picked photo makes it visible again.
         if (imagem == null) {
-            evicenciaImagem.setVisibility(View.GONE);
+            evidenciaImagem.setVisibility(View.GONE);
         } else {
-            evicenciaImagem.setImageBitmap(imagem);
+            evidenciaImagem.setImageBitmap(imagem);
         }
     }
 
@@ -203,7 +203,7 @@ public class RevistoriaOcorrenciaActivity extends AppCompatActivity {
         EasyImage.handleActivityResult(requestCode, resultCode, data, this, new DefaultCallback() {
             @Override
             public void onImagePickerError(Exception e, EasyImage.ImageSource source, int type) {
-                Snackbar.make(evicenciaImagem, "Foto não obtida.", Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(evidenciaImagem, "Foto não obtida.", Snackbar.LENGTH_SHORT).show();
             }
 
             @Override
@@ -232,8 +232,8 @@ public class RevistoriaOcorrenciaActivity extends AppCompatActivity {
                 refreshStatus();
                 System.out.println(revistoria.pathFoto);
                 revistoria.setFotoRevistoria(picture);
-                evicenciaImagem.setVisibility(View.VISIBLE);
-                evicenciaImagem.setImageBitmap(picture);
+                evidenciaImagem.setVisibility(View.VISIBLE);
+                evidenciaImagem.setImageBitmap(picture);
             }
         });
     }

@@ -181,16 +181,16 @@ public class SincronizarActivity extends AppCompatActivity {
         btVistorias.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent endereco = new Intent(SincronizarActivity.this, LojaListVistoriaActivity.class);
-                startActivityForResult(endereco, 1);
+                Intent intent = new Intent(SincronizarActivity.this, LojaListVistoriaActivity.class);
+                startActivityForResult(intent, 1);
             }
         });
 
         btRevistorias.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent endereco = new Intent(SincronizarActivity.this, CronogramaActivity.class);
-                startActivityForResult(endereco, 2);
+                Intent intent = new Intent(SincronizarActivity.this, CronogramaActivity.class);
+                startActivityForResult(intent, 2);
             }
         });
 
@@ -392,12 +392,12 @@ public class SincronizarActivity extends AppCompatActivity {
             downloadProgressDialog.show();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                File externalCacheDir = new File(getCacheDir(), "EasyImage");
+                File cacheDir = new File(getCacheDir(), "EasyImage");
 
-                if (!externalCacheDir.exists())
-                    externalCacheDir.mkdirs();
+                if (!cacheDir.exists())
+                    cacheDir.mkdirs();
 
-                this.file = new File(externalCacheDir, "sbi.apk");
+                this.file = new File(cacheDir, "sbi.apk");
             } else {
                 this.file = new File(Environment.getExternalStorageDirectory(), "sbi.apk");
             }

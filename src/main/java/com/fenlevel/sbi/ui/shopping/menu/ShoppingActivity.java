@@ -93,16 +93,16 @@ public class ShoppingActivity extends AppCompatActivity
 
 	@Override
 	public void replaceFragment(Fragment fragment, String direcao) {
-		FragmentTransaction fragmentTranscation = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
 		// Any other direction commits with no custom animation. A null direcao throws.
 		if (direcao.equals("horizontal"))
-			fragmentTranscation.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+			fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 		else
 		if (direcao.equals("vertical"))
-			fragmentTranscation.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up, R.anim.slide_in_down, R.anim.slide_out_down);
+			fragmentTransaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up, R.anim.slide_in_down, R.anim.slide_out_down);
 
-		fragmentTranscation
+		fragmentTransaction
 				.replace(R.id.fragment_content, fragment)
 				.addToBackStack(null)
 				.commit();

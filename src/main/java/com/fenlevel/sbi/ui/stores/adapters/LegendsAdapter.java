@@ -21,14 +21,14 @@ import java.util.List;
  * category color showing its initial.
  */
 public class LegendsAdapter extends ArrayAdapter<CategoriaLoja> {
-    public LegendsAdapter(Context context, List<CategoriaLoja> pisos) {
-        super(context, 0, pisos);
+    public LegendsAdapter(Context context, List<CategoriaLoja> categorias) {
+        super(context, 0, categorias);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
-        CategoriaLoja piso = getItem(position);    
+        CategoriaLoja categoriaLoja = getItem(position);    
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
             // Inflating with a null parent means the layout_ params on the item root are not
@@ -40,7 +40,7 @@ public class LegendsAdapter extends ArrayAdapter<CategoriaLoja> {
         AppCompatTextView tvShape = (AppCompatTextView) convertView.findViewById(R.id.tv_category);
         // Populate the data into the template view using the data object
 
-        Category category = piso.category();
+        Category category = categoriaLoja.category();
         tvNome.setText(category.nome);
         // The category name must be non-empty for charAt(0).
         tvShape.setText(String.valueOf(category.nome.charAt(0)));

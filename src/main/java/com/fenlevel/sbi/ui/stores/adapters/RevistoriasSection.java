@@ -103,11 +103,11 @@ public class RevistoriasSection extends StatelessSection {
 
         // Image and visibility are both set on every bind so a recycled holder never keeps the
         // previous item's picture.
-        itemHolder.evicenciaImagem.setImageBitmap(foto);
+        itemHolder.evidenciaImagem.setImageBitmap(foto);
         if (foto == null) {
-            itemHolder.evicenciaImagem.setVisibility(View.GONE);
+            itemHolder.evidenciaImagem.setVisibility(View.GONE);
         } else {
-            itemHolder.evicenciaImagem.setVisibility(View.VISIBLE);
+            itemHolder.evidenciaImagem.setVisibility(View.VISIBLE);
         }
 
         itemHolder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class RevistoriasSection extends StatelessSection {
                 // The image is shared with the opened activity only when there is a photo to
                 // animate. Otherwise a plain scene transition is used.
                 if (foto != null) {
-                    Pair<View, String> p1 = Pair.create(itemHolder.evicenciaImagem, "evidencia_imagem");
+                    Pair<View, String> p1 = Pair.create(itemHolder.evidenciaImagem, "evidencia_imagem");
                     // The context must be an AppCompatActivity. The request code is 1.
                     ActivityCompat.startActivityForResult((AppCompatActivity) context, intent, 1, ActivityOptionsCompat.makeSceneTransitionAnimation((AppCompatActivity) context, p1).toBundle());
                 } else {
@@ -131,7 +131,7 @@ public class RevistoriasSection extends StatelessSection {
 
 
     class RevistoriasViewHolder extends RecyclerView.ViewHolder {
-        private ImageView evicenciaImagem;
+        private ImageView evidenciaImagem;
         private TextView tvThirdLine;
         private TextView tvSecondLine;
         private TextView tvSecondRightLine;
@@ -142,7 +142,7 @@ public class RevistoriasSection extends StatelessSection {
             super(view);
 
             rootView = view;
-            evicenciaImagem = (ImageView) view.findViewById(R.id.evidencia_imagem);
+            evidenciaImagem = (ImageView) view.findViewById(R.id.evidencia_imagem);
 
             tvSecondLine = (TextView) view.findViewById(R.id.tv_second_line);
             tvThirdLine = (TextView) view.findViewById(R.id.tv_third_line);

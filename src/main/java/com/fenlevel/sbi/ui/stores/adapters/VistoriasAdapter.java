@@ -60,12 +60,12 @@ public class VistoriasAdapter extends ArrayAdapter<Vistoria> {
         tvFirstLine.setText(loja.nomeLoja.replace("DEPÓSITO ", ""));
 
         tvCategory.setVisibility(View.VISIBLE);
-        Category selectedCategory = loja.categoriaLoja().category();
-        String nomeCategoria = selectedCategory.nome;
+        Category category = loja.categoriaLoja().category();
+        String nomeCategoria = category.nome;
         // The badge shows the category name's first character, so the name must not be empty. The
         // color must be a string Color.parseColor accepts, such as "#RRGGBB", or it throws.
         tvCategory.setText(String.valueOf(nomeCategoria.charAt(0)));
-        tvCategory.setSupportBackgroundTintList(ColorStateList.valueOf(Color.parseColor(selectedCategory.color)));
+        tvCategory.setSupportBackgroundTintList(ColorStateList.valueOf(Color.parseColor(category.color)));
 
         tvSecondLine.setText(loja.local + " - " + loja.numeroLoja);
 

@@ -160,8 +160,8 @@ public class LojaAbaEvidenciasFragment extends Fragment {
                         EasyImage.openCamera(getActivity(), 0);
                     }
                 });
-        android.support.v7.app.AlertDialog alert11 = builder.create();
-        alert11.show();
+        android.support.v7.app.AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void setupRecyclerView() {
@@ -311,13 +311,13 @@ public class LojaAbaEvidenciasFragment extends Fragment {
                 }
             }
 
-            itemHolder.evicenciaImagem.setAdjustViewBounds(hasFoto);
+            itemHolder.evidenciaImagem.setAdjustViewBounds(hasFoto);
             if (hasFoto) {
                 // The corner radius is 20.
-                Bitmap mRoundedBitmap = ImageUtils.getRoundedCornerBitmap(evidencia.foto, 20);
-                itemHolder.evicenciaImagem.setImageBitmap(mRoundedBitmap);
+                Bitmap roundedBitmap = ImageUtils.getRoundedCornerBitmap(evidencia.foto, 20);
+                itemHolder.evidenciaImagem.setImageBitmap(roundedBitmap);
             } else {
-                itemHolder.evicenciaImagem.setImageResource(R.drawable.ic_picture);
+                itemHolder.evidenciaImagem.setImageResource(R.drawable.ic_picture);
             }
 
             if (isAreaComum) {
@@ -360,7 +360,7 @@ public class LojaAbaEvidenciasFragment extends Fragment {
             // For a sent vistoria the checkbox and the image no longer accept input.
             if (Globals.vistoria.status.equals("ENVIADA")) {
                 itemHolder.ocorrencia.setEnabled(false);
-                itemHolder.evicenciaImagem.setEnabled(false);
+                itemHolder.evidenciaImagem.setEnabled(false);
             }
 
             itemHolder.ocorrencia.setOnClickListener(new View.OnClickListener() {
@@ -379,7 +379,7 @@ public class LojaAbaEvidenciasFragment extends Fragment {
                 }
             });
 
-            itemHolder.evicenciaImagem.setOnClickListener(new View.OnClickListener() {
+            itemHolder.evidenciaImagem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Remembers which row the dialog or the camera result acts on.
@@ -399,7 +399,7 @@ public class LojaAbaEvidenciasFragment extends Fragment {
             private View rootView;
             private TextView recDescription;
             private CheckBox ocorrencia;
-            private ImageView evicenciaImagem;
+            private ImageView evidenciaImagem;
             private Spinner spLocal;
 
             public EvidenciasViewHolder(View view) {
@@ -408,7 +408,7 @@ public class LojaAbaEvidenciasFragment extends Fragment {
                 rootView = view;
                 recDescription = (TextView) view.findViewById(R.id.rec_description);
                 ocorrencia = (CheckBox) view.findViewById(R.id.ocorrencia);
-                evicenciaImagem = (ImageView) view.findViewById(R.id.evidencia_imagem);
+                evidenciaImagem = (ImageView) view.findViewById(R.id.evidencia_imagem);
                 spLocal = (Spinner) view.findViewById(R.id.sp_local);
             }
         }
