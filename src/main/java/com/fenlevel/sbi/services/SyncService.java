@@ -306,7 +306,7 @@ public class SyncService extends Service {
                     loja.revistorias = loja.getRevistoriasForSend();
                     // This needs at least one revistoria for the loja. An empty list throws, and
                     // the run ends with the revistoria failure message.
-                    loja.lastSurvey = ((Revistoria) loja.lastSurvey().get(0)).dtRevistoria;
+                    loja.lastSurvey = loja.lastSurvey().get(0).dtRevistoria;
                     Response<String> response = API.getApi().revistoria(loja).execute();
 
                     if(response.isSuccessful()) {
@@ -497,7 +497,6 @@ public class SyncService extends Service {
                     // Each photo adds one step, which its DownloadTask counts when it ends.
                     MAX += maxImage;
                     updateProgress();
-                    ArrayList<Integer> results = new ArrayList();
                     // At most 10 downloads run at a time.
                     ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(10);
                     for(FileWithGcsPath image : fotos) {

@@ -58,7 +58,7 @@ public class ScanCodeActivity extends AppCompatActivity implements ZXingScannerV
         // throws NumberFormatException, and both ids lead to the same message.
         try {
             long idLoja = Long.valueOf(args[0]);
-            String aba = String.valueOf(args[1]);
+            String aba = args[1];
             long idTipoVistoria = Long.valueOf(args[2]);
             if(idTipoVistoria == 1){ //VISTORIA
 

@@ -90,7 +90,7 @@ public class SincronizarActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.faicon.sbi.BROADCAST");
+        filter.addAction(SyncService.SYNC_PROGRESS);
 
         syncReceiver = new SyncReceiver();
         registerReceiver(syncReceiver, filter);

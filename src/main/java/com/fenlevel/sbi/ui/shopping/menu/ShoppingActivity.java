@@ -79,7 +79,7 @@ public class ShoppingActivity extends AppCompatActivity
 				// Hidden while the conclude screen is shown. Back brings it back while a round is
 				// in memory.
 				finalizarRonda.setVisibility(View.GONE);
-				replaceFragment(new ShoppingConcluirRondaFragment(), "vertical");
+				replaceFragment(new ShoppingConcluirRondaFragment(), VERTICAL);
 			}
 		});
 
@@ -96,10 +96,10 @@ public class ShoppingActivity extends AppCompatActivity
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
 		// Any other direction commits with no custom animation. A null direcao throws.
-		if (direcao.equals("horizontal"))
+		if (direcao.equals(HORIZONTAL))
 			fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 		else
-		if (direcao.equals("vertical"))
+		if (direcao.equals(VERTICAL))
 			fragmentTransaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up, R.anim.slide_in_down, R.anim.slide_out_down);
 
 		fragmentTransaction
