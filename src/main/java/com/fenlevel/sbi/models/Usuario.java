@@ -44,7 +44,7 @@ public class Usuario extends SugarRecord {
     }
 
     public static int deleteByShopping(Long id) {
-        // Unlike several other models, rows with id 0 are not removed here.
+        // Unlike several other models, rows with shopping id 0 are not removed here.
         return deleteAll(Usuario.class, "shopping_id = ?", id.toString());
     }
 
