@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: the QR scan opens a survey of a store or a round of the shopping.
+ * The QR scan opens a survey of a store or a round of the shopping.
  */
 public class ScanTest extends SbiTest {
 

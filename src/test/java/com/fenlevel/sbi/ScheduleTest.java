@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: the schedule of stores whose solution deadline has passed.
+ * The schedule of stores whose solution deadline has passed.
  */
 public class ScheduleTest extends SbiTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11, J13: rounds and the occurrences recorded in them.
+ * Rounds and the occurrences recorded in them.
  */
 public class ShoppingRoundTest extends SbiTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10, J12, J13: my shopping, its floors, sectors and groups, and all pending work. Rounds and
+ * My shopping, its floors, sectors and groups, and all pending work. Rounds and
  * occurrences are in ShoppingRoundTest.
  */
 public class ShoppingTest extends SbiTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1, J2, J14: start, sign-in, main menu and the database upload.
+ * Start, sign-in, main menu and the database upload.
  */
 public class StartMenuTest extends SbiTest {
 

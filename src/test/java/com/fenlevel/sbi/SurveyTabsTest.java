@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6, J7: the survey tabs, "Salvar" and the revistoria, on surveys made from the menu tile "vistorias".
+ * The survey tabs, "Salvar" and the revistoria, on surveys made from the menu tile "vistorias".
  */
 public class SurveyTabsTest extends SbiTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4, J5: the survey list and the new survey, from the menu tile "vistorias". The screen helpers
+ * The survey list and the new survey, from the menu tile "vistorias". The screen helpers
  * here serve SurveyTabsTest too.
  */
 public class SurveyTest extends SbiTest {

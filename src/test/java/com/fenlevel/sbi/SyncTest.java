@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: the sync screen, SyncService and the update through DownloadService.
+ * The sync screen, SyncService and the update through DownloadService.
  */
 public class SyncTest extends SbiTest {
 
